@@ -12,9 +12,8 @@ public class Proc00F2A extends SendMessage {
       return;
     }
     Proc00F2A obj = new Proc00F2A();
-    // Printing the array shows its identity, not its contents.
     String[] ret = obj.response(args[0]);
-    System.out.println ("UserID ["+args[0]+"] response..."+ret);
+    System.out.println ("UserID ["+args[0]+"] response..."+java.util.Arrays.toString(ret));
   }
   public String[] response(String id) {
     String xfile="/ni/otp/AuthServer.cfg";
@@ -51,7 +50,7 @@ public class Proc00F2A extends SendMessage {
             byte[] buf;
             // Each field is a one-byte length followed by a second byte that is skipped, then the
             // data. The length is masked with 0xFF, so it ranges 0 to 255. Each record holds five
-            // fields; the first two are skipped and the last three are kept.
+            // fields; the third and fourth are kept, the others skipped.
             while (i < y) {
               ptr = (int) (bt[i] & 0x00FF);
               ++i; ++i;       //pass len
@@ -74,8 +73,6 @@ public class Proc00F2A extends SendMessage {
               i=i+ptr;
               ptr = (int) (bt[i] &0x00FF);
               ++i; ++i;       //pass len
-              buf = ByteBuffer.allocate(ptr).put(bt, i, ptr).array();
-              v.add(buf);
               i=i+ptr;
               // Parsing stops once the index reaches the last byte; any leftover bytes are
               // ignored.
@@ -147,8 +144,7 @@ public class Proc00F2A extends SendMessage {
               buf = ByteBuffer.allocate(ptr).put(bt, i, ptr).array();
               v.add(buf);
               i=i+ptr;
-              // Unlike response, the fifth field here is skipped, so each record yields two
-              // strings, not three.
+              // The fifth field is skipped, so each record yields two strings.
               ptr = (int) (bt[i] &0x00FF);
               ++i; ++i;       //pass len
               i=i+ptr;

@@ -39,7 +39,7 @@ public class Proc00F3 extends SendMessage {
         }
       }else {
         // 6102 is returned for every other reply count. A user with several records yields
-        // multiples of three, so they end here.
+        // multiples of two, so they end here.
         return 6102;
       }
     }

@@ -102,12 +102,15 @@ public class Proc00F4 extends SendMessage {
     }
 
     /**
-     * This always asks Proc00F2A, even for a userid with "-". The server comes from the config
-     * file, and ip and port are passed on in the macaddr and iptouser positions.
+     * The server comes from the config file, and ip and port are passed on in the macaddr and
+     * iptouser positions.
      */
     public int response2(String userid, String ip, String port) {
 		String[] serverInfo = getServerConfig("/ni/otp/AuthServer.cfg");
 
+    	if (userid.indexOf("-") >= 0) {
+    		return this.response2(userid, serverInfo[0],serverInfo[1],serverInfo[2], ip, port);
+    	} else {
 		String[] pass2 = (new Proc00F2A()).response(userid+"-");
 		if (pass2.length == 1) {
 			return Integer.parseInt(pass2[0]);
@@ -118,7 +121,7 @@ public class Proc00F4 extends SendMessage {
 			return Integer.parseInt(pass2[0]);
 		}
 		userid += "-" + pass2[0];
-
+    	}
     	return this.response2(userid, serverInfo[0],serverInfo[1],serverInfo[2], ip, port);
     }
     

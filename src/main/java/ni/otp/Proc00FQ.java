@@ -19,7 +19,7 @@ public class Proc00FQ extends SendMessage{
         }
         
         String retMsg[] = new Proc00FQ().response(args[0]);
-        System.out.println("UserID [" + args[0] + "] response..." + retMsg);
+        System.out.println("UserID [" + args[0] + "] response..." + java.util.Arrays.toString(retMsg));
     }
     
     /**

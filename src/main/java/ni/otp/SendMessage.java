@@ -48,7 +48,7 @@ public class SendMessage{
 	   	}
         
         // The total includes the 128-byte block but not the 16-byte header. Example: fields "ab"
-        // and "" give 128 + 2*2 + 2 = 132.
+        // and "" give 128 + 2*2 + 2 = 134.
         byte[] totalLength = reverseDWORD(int2DWORD(128 + args.length * 2 + tDataLen));
         byte[] systemDate = new byte[128];
 
