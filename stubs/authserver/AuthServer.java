@@ -165,9 +165,10 @@ public class AuthServer implements AutoCloseable {
                 if (serial == null) {
                     return UNKNOWN;
                 }
-                out.add(cardStatus(serial));
+                String cardStatus = cardStatus(serial);
+                out.add(cardStatus);
                 out.add(serial);
-                out.add(cardStatus(serial).substring(1));
+                out.add(cardStatus.substring(1));
                 return OK;
             case 7014:
                 return update("UPDATE NIPTOKEN SET uid = NULL, cardFlag = 'N', userFlag = 'N', alias = NULL"
