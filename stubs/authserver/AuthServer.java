@@ -35,6 +35,10 @@ public class AuthServer implements AutoCloseable {
     static final int SQL_ERROR = 7104;
     static final int BAD_REQUEST = 7105;
 
+    /** Frees the tokens that its WHERE clause names. */
+    private static final String END_REGISTRATION =
+            "UPDATE NIPTOKEN SET uid = NULL, cardFlag = 'N', userFlag = 'N', alias = NULL";
+
     private final Connection db;
     private final ServerSocket socket;
 
@@ -171,11 +175,9 @@ public class AuthServer implements AutoCloseable {
                 out.add(cardStatus.substring(1));
                 return OK;
             case 7014:
-                return update("UPDATE NIPTOKEN SET uid = NULL, cardFlag = 'N', userFlag = 'N', alias = NULL"
-                        + " WHERE niSerial = ? AND uid = ?", f.get(1), uid(f.get(0)));
+                return update(END_REGISTRATION + " WHERE niSerial = ? AND uid = ?", f.get(1), uid(f.get(0)));
             case 7015:
-                return update("UPDATE NIPTOKEN SET uid = NULL, cardFlag = 'N', userFlag = 'N', alias = NULL"
-                        + " WHERE uid = ?", uid(f.get(0)));
+                return update(END_REGISTRATION + " WHERE uid = ?", uid(f.get(0)));
             case 7017:
             case 7018:
                 List<String> serials = registrations(f.get(0));
@@ -217,8 +219,7 @@ public class AuthServer implements AutoCloseable {
                 if (registrations(f.get(0)).isEmpty()) {
                     return UNKNOWN;
                 }
-                update("UPDATE NIPTOKEN SET uid = NULL, cardFlag = 'N', userFlag = 'N', alias = NULL"
-                        + " WHERE uid = ? AND cardFlag = 'D'", uid(f.get(0)));
+                update(END_REGISTRATION + " WHERE uid = ? AND cardFlag = 'D'", uid(f.get(0)));
                 return OK;
             default:
                 return BAD_REQUEST;
@@ -319,10 +320,7 @@ public class AuthServer implements AutoCloseable {
     }
 
     private List<String[]> rows(String sql, Object... params) throws SQLException {
-        try (PreparedStatement st = db.prepareStatement(sql)) {
-            for (int i = 0; i < params.length; i++) {
-                st.setObject(i + 1, params[i]);
-            }
+        try (PreparedStatement st = prepare(sql, params)) {
             List<String[]> rows = new ArrayList<>();
             ResultSet rs = st.executeQuery();
             while (rs.next()) {
@@ -338,11 +336,16 @@ public class AuthServer implements AutoCloseable {
 
     /** Answers OK when a row changed, UNKNOWN when none did. */
     private int update(String sql, Object... params) throws SQLException {
-        try (PreparedStatement st = db.prepareStatement(sql)) {
-            for (int i = 0; i < params.length; i++) {
-                st.setObject(i + 1, params[i]);
-            }
+        try (PreparedStatement st = prepare(sql, params)) {
             return st.executeUpdate() > 0 ? OK : UNKNOWN;
         }
+    }
+
+    private PreparedStatement prepare(String sql, Object... params) throws SQLException {
+        PreparedStatement st = db.prepareStatement(sql);
+        for (int i = 0; i < params.length; i++) {
+            st.setObject(i + 1, params[i]);
+        }
+        return st;
     }
 }
