@@ -40,10 +40,12 @@ public class Proc00F1A extends SendMessage {
     // The serial is sent inside a quoted SQL literal, so it goes through sqlText first.
     String cDate ="SELECT niRes2 from NIPTOKEN where niSerial = '"+sqlText(SN)+"'";
     byte[] ret = sendMessage(6984, new String[] {cDate});
+    if (ret == null || ret.length < 128) {
+      return 6206; //comm. error
+    }
     System.out.println ("ret.length = "+ret.length);
     // A lookup reply under 150 bytes is taken to mean no NIPTOKEN row for this serial, and the
-    // method returns 6299 before the OTP is checked. ret is used without a null check here, unlike
-    // later replies.
+    // method returns 6299 before the OTP is checked.
     if (ret.length<150){
       return 6299;
     }
@@ -104,6 +106,9 @@ public class Proc00F1A extends SendMessage {
     // Same check as in response, but the token must also be issued for this location.
     String cDate ="SELECT niRes2 from NIPTOKEN where niSerial = '"+sqlText(SN)+"' and niDistLoca ='"+sqlText(locat)+"'";
     byte[] ret = sendMessage(6984, new String[] {cDate});
+    if (ret == null || ret.length < 128) {
+      return 6206; //comm. error
+    }
     if (ret.length<150){
       return 6299;
     }

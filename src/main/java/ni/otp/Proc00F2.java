@@ -35,8 +35,10 @@ public class Proc00F2 extends SendMessage {
           return p2;
         }
         int i=150;
-        // Status flags are single bytes at offsets 146 and 160. A reply of 128 to 160 bytes passes
-        // the length check but throws ArrayIndexOutOfBoundsException here.
+        // Status flags are single bytes at offsets 146 and 160, so a shorter reply is a comm. error.
+        if (ret.length <= 160) {
+          return 6206; //comm. error
+        }
         String seclok = new String (new byte[]{ret[146]});
         String dclose = new String (new byte[]{ret[160]});
         // The byte at 146 is checked before the byte at 160, so when both hold "D" the result is
@@ -78,6 +80,9 @@ public class Proc00F2 extends SendMessage {
           return p2;
         }
         int i=150;
+        if (ret.length <= 160) {
+          return 6206; //comm. error
+        }
         String seclok = new String (new byte[]{ret[146]});
         String dclose = new String (new byte[]{ret[160]});
         if (seclok.equals("D")) {

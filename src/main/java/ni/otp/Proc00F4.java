@@ -75,6 +75,7 @@ public class Proc00F4 extends SendMessage {
         int return_value = DWORD2int(new byte[]{response[11],response[10],response[9],response[8]});
         
         if (return_value == 1) {
+        	if (response.length <= 160) return 6206;
         	String sg = new String(new byte[]{response[146]});
         	String sk = new String(new byte[]{response[160]});
         	// Byte 146 is tested before byte 160, so its "D" wins even when 160 also holds "D". An
@@ -156,6 +157,7 @@ public class Proc00F4 extends SendMessage {
         int return_value = DWORD2int(new byte[]{response[11],response[10],response[9],response[8]});
         
         if (return_value == 1) {
+        	if (response.length <= 160) return 6206;
         	String sg = new String(new byte[]{response[146]});
         	String sk = new String(new byte[]{response[160]});
         	if (sg.equals("D")) {

@@ -76,6 +76,7 @@ public class Proc00F5 extends SendMessage {
         int return_value = DWORD2int(new byte[]{response[11],response[10],response[9],response[8]});
         
         if (return_value == 1) {
+        	if (response.length <= 160) return 6206;
         	String sg = new String(new byte[]{response[146]});
         	String sk = new String(new byte[]{response[160]});
         	// Byte 146 is tested before byte 160. Unlike the other flag checks, any value at 160
@@ -152,6 +153,7 @@ public class Proc00F5 extends SendMessage {
         int return_value = DWORD2int(new byte[]{response[11],response[10],response[9],response[8]});
         
         if (return_value == 1) {
+        	if (response.length <= 160) return 6206;
         	String sg = new String(new byte[]{response[146]});
         	String sk = new String(new byte[]{response[160]});
         	if (sg.equals("D")) {

@@ -76,6 +76,7 @@ public class Proc00F6 extends SendMessage {
         int return_value = DWORD2int(new byte[]{response[11],response[10],response[9],response[8]});
         
         if (return_value == 1) {
+        	if (response.length <= 160) return 6206;
         	String sg = new String(new byte[]{response[146]});
         	String sk = new String(new byte[]{response[160]});
         	// The order matters: byte 146 "D" first, then byte 160 as "D", "L" giving 6113, and
@@ -158,6 +159,7 @@ public class Proc00F6 extends SendMessage {
         int return_value = DWORD2int(new byte[]{response[11],response[10],response[9],response[8]});
         
         if (return_value == 1) {
+        	if (response.length <= 160) return 6206;
         	String sg = new String(new byte[]{response[146]});
         	String sk = new String(new byte[]{response[160]});
         	if (sg.equals("D")) {

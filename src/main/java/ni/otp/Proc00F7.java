@@ -76,6 +76,7 @@ public class Proc00F7 extends SendMessage {
         int return_value = DWORD2int(new byte[]{response[11],response[10],response[9],response[8]});
         
         if (return_value == 1) {
+        	if (response.length <= 160) return 6206;
         	String sg = new String(new byte[]{response[146]});
         	String sk = new String(new byte[]{response[160]});
         	// A "D" at 146 is checked before one at 160. Any other value at 160 continues to the
@@ -153,6 +154,7 @@ public class Proc00F7 extends SendMessage {
         int return_value = DWORD2int(new byte[]{response[11],response[10],response[9],response[8]});
         
         if (return_value == 1) {
+        	if (response.length <= 160) return 6206;
         	String sg = new String(new byte[]{response[146]});
         	String sk = new String(new byte[]{response[160]});
         	if (sg.equals("D")) {

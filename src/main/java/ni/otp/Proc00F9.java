@@ -76,7 +76,7 @@ public class Proc00F9 extends SendMessage {
 
     if ( UID.indexOf("-") < 0 ) {
       Proc00F2A proc00F2A = new Proc00F2A();
-      String[] params = proc00F2A.response( UID + "-" );
+      String[] params = proc00F2A.response( UID + "-", ip, port, timeout );
 
       if ( params.length == 1 ) {
         return Integer.parseInt(params[0]);
@@ -122,8 +122,10 @@ public class Proc00F9 extends SendMessage {
 
       if  ( returnValue == 1 )
       {
-	// The card flag is the single byte at 146 and the user flag is the byte at 160. Both offsets
-	// lie beyond the 128-byte minimum checked above.
+	// The card flag is the single byte at 146 and the user flag is the byte at 160. A reply too
+	// short to hold both gives 6206.
+	if ( data.length <= 160 )
+	    return( (int)6206 );
 	String cardflag = new String( new byte[] { data[146], } );
 	String userflag = new String( new byte[] { data[160], } );
 
@@ -219,7 +221,7 @@ public class Proc00F9 extends SendMessage {
 
     if ( UID.indexOf("-") < 0 ) {
       Proc00F2A proc00F2A = new Proc00F2A();
-      String[] params = proc00F2A.response( UID + "-" );
+      String[] params = proc00F2A.response( UID + "-", ip, port, timeout );
 
       if ( params.length == 1 ) {
         return Integer.parseInt(params[0]);
@@ -258,6 +260,8 @@ public class Proc00F9 extends SendMessage {
 
       if  ( returnValue == 1 )
       {
+    if ( data.length <= 160 )
+        return( (int)6206 );
     String cardflag = new String( new byte[] { data[146], } );
     String userflag = new String( new byte[] { data[160], } );
 

@@ -47,6 +47,8 @@ public class Proc00FA extends SendMessage {
       if  ( returnValue == 1 )
       {
         int posv = 150+0;
+        if ( data.length <= 146 )
+            return( (int)6206 );
         String cardflag = new String( new byte[] { data[146] } );
 
         if( cardflag.equals("D") ) {}
@@ -107,6 +109,8 @@ public class Proc00FA extends SendMessage {
           if  ( returnValue == 1 )
           {
             int posv = 150+0;
+            if ( data.length <= 146 )
+                return( (int)6206 );
             String cardflag = new String( new byte[] { data[146] } );
 
           if( cardflag.equals("D") ) {}

@@ -12,7 +12,10 @@ public class Proc00FC extends SendMessage {
   }
 
   public static void main(String[] args) {
-    // args[0] is read without a length check.
+    if (args.length < 1) {
+      System.out.println("No UserID specified ! ....");
+      return;
+    }
     String result = new Proc00FC().response(args[0]);
     System.out.println("UserID [" + args[0] + "] response..." + result);
   }
@@ -85,6 +88,8 @@ public class Proc00FC extends SendMessage {
         {
             // Only card flag "D" (E6094) and user flag "D" (E6097) stop the request here. User
             // flag "L" is not checked on this path.
+            if ( data.length <= 160 )
+                return( "E6206" );
             String cardflag = new String( new byte[] { data[146], } );
             String userflag = new String( new byte[] { data[160], } );
 
@@ -203,6 +208,8 @@ public class Proc00FC extends SendMessage {
 
         if  ( returnValue == 1 )
         {
+            if ( data.length <= 160 )
+                return( "E6206" );
             String cardflag = new String( new byte[] { data[146], } );
             String userflag = new String( new byte[] { data[160], } );
 

@@ -45,7 +45,7 @@ public class Proc00FQ extends SendMessage{
         // anything is sent.
         setServerValue(ip,Integer.parseInt(port),Integer.parseInt(timeout));
         byte[] retMsg = sendMessage(7018 , new String[]{user});
-        int retLen = retMsg.length;
+        int retLen = retMsg == null ? 0 : retMsg.length;
         // Replies shorter than the 128-byte header map to 6206, which includes the 15-byte error
         // reply sendMessage returns on failure.
         if(retMsg == null || retLen < 128)
@@ -115,7 +115,7 @@ public class Proc00FQ extends SendMessage{
     public String[] response2(String user, String ip, String port, String timeout, String mailFrom, String mailTo){
         setServerValue(ip,Integer.parseInt(port),Integer.parseInt(timeout));
         byte[] retMsg = sendMessage(7018 , new String[]{user},new String[]{mailFrom.trim(),mailTo});
-        int retLen = retMsg.length;
+        int retLen = retMsg == null ? 0 : retMsg.length;
         if(retMsg == null || retLen < 128)
             return new String[]{"6206"};
         

@@ -77,7 +77,7 @@ public class Proc00FU extends SendMessage{
         setServerValue(ip,Integer.parseInt(port),Integer.parseInt(timeout));
         // The empty second field is part of the 6998 request layout.
         byte[] retMsg = sendMessage(6998 , new String[]{user,""});
-        int retLen = retMsg.length;
+        int retLen = retMsg == null ? 0 : retMsg.length;
         if(retMsg == null || retLen < 128)
             return 6206;
         
@@ -126,7 +126,7 @@ public class Proc00FU extends SendMessage{
             rtnResp[3] = newAlias;
             // The same host settings are reused for the second request.
             retMsg = sendMessage(6999,rtnResp);
-            retLen = retMsg.length;
+            retLen = retMsg == null ? 0 : retMsg.length;
             if(retMsg == null || retLen < 128)
                 return 6206;
             tmpIntByte[3] = retMsg[8];
@@ -185,7 +185,7 @@ public class Proc00FU extends SendMessage{
     public int response2(String user, String newAlias, String ip, String port, String timeout, String mailFrom, String mailTo){
         setServerValue(ip,Integer.parseInt(port),Integer.parseInt(timeout));
         byte[] retMsg = sendMessage(6998 , new String[]{user,""});
-        int retLen = retMsg.length;
+        int retLen = retMsg == null ? 0 : retMsg.length;
         if(retMsg == null || retLen < 128)
             return 6206;
         
@@ -227,7 +227,7 @@ public class Proc00FU extends SendMessage{
             rtnResp[1] = "";
             rtnResp[3] = newAlias;
             retMsg = sendMessage(6999,rtnResp,new String[]{mailFrom.trim(),mailTo});
-            retLen = retMsg.length;
+            retLen = retMsg == null ? 0 : retMsg.length;
             if(retMsg == null || retLen < 128)
                 return 6206;
             tmpIntByte[3] = retMsg[8];

@@ -233,6 +233,7 @@ public class SendMessage{
 	           // ended the first exchange.
 	           socketClient = new Socket();
 	           socketClient.connect(new InetSocketAddress(host, port),timeout);
+	           socketClient.setSoTimeout(timeout);
 	           
             }
             
@@ -256,7 +257,6 @@ public class SendMessage{
 
  	       buf = new byte[2048];
 	       buf_len = 0;
- 	       // This read keeps the short timeout2 set during the first exchange, not timeout.
  	       while(true){
 	           try{
                    bytesRead = socketClient.getInputStream().read(buf);

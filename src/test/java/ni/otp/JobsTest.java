@@ -99,6 +99,8 @@ class JobsTest extends StandInCase {
         assertEquals(1, new Proc00F9().response("alice-12345678", otp, HOST, port));
         assertEquals(1, status("alice-12345678"));
         assertNotEquals(1, new Proc00F9().response("alice-12345678", otp, HOST, port));
+        assertEquals(1, new Proc00F9().response("alice", ask(7071, "12345678"), HOST, port, "3000"));
+        assertEquals(1, new Proc00F9().response2("alice", ask(7071, "12345678"), HOST, port, "3000", "key", "value"));
     }
 
     @Test

@@ -3,6 +3,7 @@ package ni.otp;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assumptions.abort;
 
 import authserver.AuthServer;
@@ -15,6 +16,7 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -83,6 +85,12 @@ class RulesTest extends StandInCase {
     }
 
     @Test
+    void response2GivesUpWhenTheCommandGetsNoReply() {
+        assertTimeoutPreemptively(Duration.ofSeconds(10), () -> recorded(1, p -> assertEquals(6206,
+                new Proc00F1().response2("alice-12345678", "12345678", HOST, "" + p, "500", "pin", "card"))));
+    }
+
+    @Test
     void getServerConfigReadsKeysCaseInsensitivelyTheLaterWinning(@TempDir Path dir) throws Exception {
         Path file = dir.resolve("AuthServer.cfg");
         Files.writeString(file, "IP = auth.example\nport=1\nPort = 2\nno key here\n=3\nTimeOut=500\n");
@@ -101,6 +109,30 @@ class RulesTest extends StandInCase {
         ask(6984, "UPDATE NIPTOKEN SET cardFlag = 'N'");
         assertEquals(6097, status("alice-12345678"));
         assertEquals(6097, new Proc00F5().response("alice-12345678", HOST, port));
+    }
+
+    @Test
+    void aShortStatusOneReplyTo7013IsACommunicationError() throws Exception {
+        String id = "alice-12345678";
+        recorded(17, p -> {
+            String q = "" + p;
+            assertEquals(6206, new Proc00F2().response(id, HOST, q));
+            assertEquals(6206, new Proc00F2().response2(id, HOST, q, "pin", "card"));
+            assertEquals(6206, new Proc00F4().response(id, HOST, q));
+            assertEquals(6206, new Proc00F4().response2(id, HOST, q, "mac", "ip"));
+            assertEquals(6206, new Proc00F5().response(id, HOST, q));
+            assertEquals(6206, new Proc00F5().response2(id, HOST, q, "mac", "ip"));
+            assertEquals(6206, new Proc00F6().response(id, HOST, q));
+            assertEquals(6206, new Proc00F6().response2(id, HOST, q, "mac", "ip"));
+            assertEquals(6206, new Proc00F7().response(id, HOST, q));
+            assertEquals(6206, new Proc00F7().response2(id, HOST, q, "mac", "ip"));
+            assertEquals(6206, new Proc00F9().response(id, "00000000", HOST, q));
+            assertEquals(6206, new Proc00F9().response2(id, "00000000", HOST, q, "key", "value"));
+            assertEquals(6206, new Proc00FA().response(id, HOST, q));
+            assertEquals(6206, new Proc00FA().response2(id, HOST, q, "key", "value"));
+            assertEquals("E6206", new Proc00FC().response(id, HOST, q));
+            assertEquals("E6206", new Proc00FC().response2(id, HOST, q, "key", "value"));
+        });
     }
 
     @Test
@@ -155,6 +187,7 @@ class RulesTest extends StandInCase {
             closed = String.valueOf(listener.getLocalPort());
         }
         assertEquals(6206, new Proc00F2().response("alice-12345678", HOST, closed));
+        assertEquals(6206, new Proc00F1A().response("bob", "23456789", "00000000", HOST, closed));
         assertEquals("E6206", new Proc00FB().response("carol", HOST, closed));
         assertArrayEquals(new String[] {"6206"}, new Proc00FQ().response("alice", HOST, closed));
     }
