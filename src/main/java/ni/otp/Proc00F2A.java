@@ -45,33 +45,33 @@ public class Proc00F2A extends SendMessage {
           int i=144;                        //start position
           if (ret.length >= 146) {
             i=144;
-            int y= (int) bt.length-1;
+            int y= bt.length-1;
             int ptr=0;
             byte[] buf;
             // Each field is a one-byte length followed by a second byte that is skipped, then the
             // data. The length is masked with 0xFF, so it ranges 0 to 255. Each record holds five
             // fields; the third and fourth are kept, the others skipped.
             while (i < y) {
-              ptr = (int) (bt[i] & 0x00FF);
+              ptr = bt[i] & 0x00FF;
               ++i; ++i;       //pass len
               i=i+ptr;
-              ptr = (int) (bt[i] & 0x00FF);
+              ptr = bt[i] & 0x00FF;
               ++i; ++i;       //pass len
 
               i=i+ptr;
-              ptr = (int) (bt[i] &0x00FF);
+              ptr = bt[i] &0x00FF;
               ++i; ++i;       //pass len
               // A length running past the end of bt throws, since no bounds check is made against
               // y.
               buf = ByteBuffer.allocate(ptr).put(bt, i, ptr).array();
               v.add(buf);
               i=i+ptr;
-              ptr = (int) (bt[i] &0x00FF);
+              ptr = bt[i] &0x00FF;
               ++i; ++i;       //pass len
               buf = ByteBuffer.allocate(ptr).put(bt, i, ptr).array();
               v.add(buf);
               i=i+ptr;
-              ptr = (int) (bt[i] &0x00FF);
+              ptr = bt[i] &0x00FF;
               ++i; ++i;       //pass len
               i=i+ptr;
               // Parsing stops once the index reaches the last byte; any leftover bytes are
@@ -123,29 +123,29 @@ public class Proc00F2A extends SendMessage {
           int i=144;                        //start position
           if (ret.length >= 146) {
             i=144;
-            int y= (int) bt.length-1;
+            int y= bt.length-1;
             int ptr=0;
             byte[] buf;
             while (i < y) {
-              ptr = (int) (bt[i] & 0x00FF);
+              ptr = bt[i] & 0x00FF;
               ++i; ++i;       //pass len
               i=i+ptr;
-              ptr = (int) (bt[i] & 0x00FF);
+              ptr = bt[i] & 0x00FF;
               ++i; ++i;       //pass len
 
               i=i+ptr;
-              ptr = (int) (bt[i] &0x00FF);
+              ptr = bt[i] &0x00FF;
               ++i; ++i;       //pass len
               buf = ByteBuffer.allocate(ptr).put(bt, i, ptr).array();
               v.add(buf);
               i=i+ptr;
-              ptr = (int) (bt[i] &0x00FF);
+              ptr = bt[i] &0x00FF;
               ++i; ++i;       //pass len
               buf = ByteBuffer.allocate(ptr).put(bt, i, ptr).array();
               v.add(buf);
               i=i+ptr;
               // The fifth field is skipped, so each record yields two strings.
-              ptr = (int) (bt[i] &0x00FF);
+              ptr = bt[i] &0x00FF;
               ++i; ++i;       //pass len
               i=i+ptr;
               if (i >= y) {

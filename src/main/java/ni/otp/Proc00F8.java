@@ -42,7 +42,7 @@ public class Proc00F8 extends SendMessage {
           return Integer.parseInt(params[0]);
         }
       } else {
-        return (int) 6102;
+        return 6102;
       }
 
     }
@@ -66,7 +66,7 @@ public class Proc00F8 extends SendMessage {
           return Integer.parseInt(params[0]);
         }
       } else {
-        return (int) 6102;
+        return 6102;
       }
 
     }
@@ -98,7 +98,7 @@ public class Proc00F8 extends SendMessage {
         result = DWORD2int( result_byte );
         System.out.println( "(F8)Return Message from AuthServer : " + Integer.toString(result)+" for "+userid );
     } else {
-        result = (int) 6206;
+        result = 6206;
     }
 
 
@@ -127,7 +127,7 @@ public class Proc00F8 extends SendMessage {
           return Integer.parseInt(params[0]);
         }
       } else {
-        return (int) 6102;
+        return 6102;
       }
 
     }
@@ -153,7 +153,7 @@ public class Proc00F8 extends SendMessage {
           return Integer.parseInt(params[0]);
         }
       } else {
-        return (int) 6102;
+        return 6102;
       }
 
     }
@@ -194,7 +194,7 @@ public class Proc00F8 extends SendMessage {
 
 	result = DWORD2int( result_byte );
     } else
-	result = (int) 6206;
+	result = 6206;
 
     return result;
   }

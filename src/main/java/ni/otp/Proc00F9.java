@@ -39,7 +39,7 @@ public class Proc00F9 extends SendMessage {
           return Integer.parseInt(params[0]);
         }
       } else {
-        return (int) 6102;
+        return 6102;
       }
 
     }
@@ -62,7 +62,7 @@ public class Proc00F9 extends SendMessage {
           return Integer.parseInt(params[0]);
         }
       } else {
-        return (int) 6102;
+        return 6102;
       }
 
     }
@@ -87,7 +87,7 @@ public class Proc00F9 extends SendMessage {
           return Integer.parseInt(params[0]);
         }
       } else {
-        return (int) 6102;
+        return 6102;
       }
 
     }
@@ -115,7 +115,7 @@ public class Proc00F9 extends SendMessage {
     byte[] data = sendMessage( 7013, contentStrs );
 
     if ( (data == null) || ( data.length < 128 ) ) {
-      returnValue = (int) 6206;
+      returnValue = 6206;
     } else {
       // A result other than 1 from 7013 is returned unchanged, and no further message is sent.
       returnValue = DWORD2int( new byte[] { data[11], data[10], data[9], data[8] } );
@@ -125,24 +125,24 @@ public class Proc00F9 extends SendMessage {
 	// The card flag is the single byte at 146 and the user flag is the byte at 160. A reply too
 	// short to hold both gives 6206.
 	if ( data.length <= 160 )
-	    return( (int)6206 );
+	    return( 6206 );
 	String cardflag = new String( new byte[] { data[146], } );
 	String userflag = new String( new byte[] { data[160], } );
 
 	// The checks run in a fixed order: card flag "D" gives 6094, then user flag "D" gives 6097,
 	// then user flag "L" gives 6113. The first match wins.
 	if( cardflag.equals("D") )
-	    return( (int)6094 );
+	    return( 6094 );
 
 	if( userflag.equals("D") )
-	    return( (int)6097 );
+	    return( 6097 );
 
         if( userflag.equals("L") )
-            return( (int)6113 );
+            return( 6113 );
 
 			// The token serial is the 8 bytes at offsets 150 to 157 of the 7013 reply, and it is
 			// trimmed before sending.
-			int posv = 150+0;
+			int posv = 150;
         	String SerialId = new String( new byte[] { data[posv],  data[posv+1],  data[posv+2],  data[posv+3],  data[posv+4],
                                           data[posv+5],  data[posv+6],  data[posv+7]
                                         } );
@@ -185,7 +185,7 @@ public class Proc00F9 extends SendMessage {
           return Integer.parseInt(params[0]);
         }
       } else {
-        return (int) 6102;
+        return 6102;
       }
 
     }
@@ -208,7 +208,7 @@ public class Proc00F9 extends SendMessage {
           return Integer.parseInt(params[0]);
         }
       } else {
-        return (int) 6102;
+        return 6102;
       }
 
     }
@@ -232,7 +232,7 @@ public class Proc00F9 extends SendMessage {
           return Integer.parseInt(params[0]);
         }
       } else {
-        return (int) 6102;
+        return 6102;
       }
 
     }
@@ -254,27 +254,27 @@ public class Proc00F9 extends SendMessage {
     byte[] data = sendMessage( 7013, contentStrs );
 
     if ( (data == null) || ( data.length < 128 ) ) {
-      returnValue = (int) 6206;
+      returnValue = 6206;
     } else {
       returnValue = DWORD2int( new byte[] { data[11], data[10], data[9], data[8] } );
 
       if  ( returnValue == 1 )
       {
     if ( data.length <= 160 )
-        return( (int)6206 );
+        return( 6206 );
     String cardflag = new String( new byte[] { data[146], } );
     String userflag = new String( new byte[] { data[160], } );
 
     if( cardflag.equals("D") )
-        return( (int)6094 );
+        return( 6094 );
 
     if( userflag.equals("D") )
-        return( (int)6097 );
+        return( 6097 );
 
         if( userflag.equals("L") )
-            return( (int)6113 );
+            return( 6113 );
 
-            int posv = 150+0;
+            int posv = 150;
             String SerialId = new String( new byte[] { data[posv],  data[posv+1],  data[posv+2],  data[posv+3],  data[posv+4],
                                           data[posv+5],  data[posv+6],  data[posv+7]
                                         } );

@@ -39,23 +39,23 @@ public class Proc00FA extends SendMessage {
     byte[] data = sendMessage( 7013, contentStrs );
 
     if ( (data == null) || ( data.length < 128 ) )
-      returnValue = (int) 6206;
+      returnValue = 6206;
     else {
       returnValue = DWORD2int( new byte[] { data[11], data[10], data[9], data[8] } );
 
       // On result 1, only card flag "D" lets the flow continue. Any other flag returns 6088.
       if  ( returnValue == 1 )
       {
-        int posv = 150+0;
+        int posv = 150;
         if ( data.length <= 146 )
-            return( (int)6206 );
+            return( 6206 );
         String cardflag = new String( new byte[] { data[146] } );
 
         if( cardflag.equals("D") ) {}
         else
-            return( (int)6088 );
+            return( 6088 );
       }
-      else if ( returnValue != 6102 ) return ( (int)6088 );
+      else if ( returnValue != 6102 ) return ( 6088 );
 
       // 7093 is sent with the ID and two empty fields. Its result code replaces the 7013 result.
       String[] contentStrs1 = { UID, "", "" };
@@ -63,7 +63,7 @@ public class Proc00FA extends SendMessage {
 
       // A reply that is null or shorter than 128 bytes gives 6206 here as well.
       if( (data1 == null) || ( data1.length < 128 ) )
-        returnValue = (int) 6206;
+        returnValue = 6206;
       else
       {
            returnValue = DWORD2int( new byte[]{ data1[11], data1[10], data1[9], data1[8] } );
@@ -102,29 +102,29 @@ public class Proc00FA extends SendMessage {
         byte[] data = sendMessage( 7013, contentStrs );
 
         if ( (data == null) || ( data.length < 128 ) )
-          returnValue = (int) 6206;
+          returnValue = 6206;
         else {
           returnValue = DWORD2int( new byte[] { data[11], data[10], data[9], data[8] } );
 
           if  ( returnValue == 1 )
           {
-            int posv = 150+0;
+            int posv = 150;
             if ( data.length <= 146 )
-                return( (int)6206 );
+                return( 6206 );
             String cardflag = new String( new byte[] { data[146] } );
 
           if( cardflag.equals("D") ) {}
           else
-            return( (int)6088 );
+            return( 6088 );
           }
-          else if ( returnValue != 6102 ) return ( (int)6088 );
+          else if ( returnValue != 6102 ) return ( 6088 );
 
           String[] contentStrs1 = { UID, "", "" };
           String[] addStrs = { key.trim(), value };
           byte[] data1 = sendMessage( 7093, contentStrs1, addStrs );
 
           if( (data1 == null) || ( data1.length < 128 ) )
-            returnValue = (int) 6206;
+            returnValue = 6206;
           else
           {
             returnValue = DWORD2int( new byte[] { data1[11], data1[10], data1[9], data1[8] } );

@@ -63,10 +63,10 @@ public class Proc00FB extends SendMessage {
 
 	if  ( returnValue == 1 ) {
 	    // On result 1 the value is the raw 8 bytes at offsets 150 to 157, returned untrimmed.
-	    int pos = 150+0;
+	    int pos = 150;
 
 	    byte[] res1 = new byte[8];
-			  res1[0] = data[pos+0];
+			  res1[0] = data[pos];
 			  res1[1] = data[pos+1];
 			  res1[2] = data[pos+2];
 			  res1[3] = data[pos+3];
@@ -130,10 +130,10 @@ public class Proc00FB extends SendMessage {
 	System.out.println( "(FB)Return Message from AuthServer : " + Integer.toString(returnValue) );
 
 	if  ( returnValue == 1 ) {
-	    int pos = 150+0;
+	    int pos = 150;
 
 	    byte[] res1 = new byte[8];
-			  res1[0] = data[pos+0];
+			  res1[0] = data[pos];
 			  res1[1] = data[pos+1];
 			  res1[2] = data[pos+2];
 			  res1[3] = data[pos+3];

@@ -38,7 +38,7 @@ public class Proc00FC extends SendMessage {
             return "E" + params[0];
         }
       } else {
-            return "E" + (int) 6102;
+            return "E" + 6102;
       }
 
     }
@@ -60,7 +60,7 @@ public class Proc00FC extends SendMessage {
           return "E" + params[0];
         }
       } else {
-        return "E" + (int) 6102;
+        return "E" + 6102;
       }
 
     }
@@ -100,7 +100,7 @@ public class Proc00FC extends SendMessage {
 
             // The serial is the 8 bytes at offsets 150 to 157, trimmed before it is sent with
             // 7071.
-            int posv = 150+0;
+            int posv = 150;
             String SerialId = new String( new byte[] { data[posv],  data[posv+1],  data[posv+2],  data[posv+3],  data[posv+4],
                                           data[posv+5],  data[posv+6],  data[posv+7]
                                                      } );
@@ -119,10 +119,10 @@ public class Proc00FC extends SendMessage {
                 // In the 7071 reply, the byte at 144 holds the code length, read unsigned from 0
                 // to 255. The text starts two bytes later, at 146. For example, a length byte of 6
                 // reads bytes 146 to 151.
-                posv = 144+0;
+                posv = 144;
 
                 /* 길이 1바이트 뒤 2바이트 위치부터 인증번호 */
-                int oTPL_length = ((int)data1[posv] & 0xff); posv+=2;
+                int oTPL_length = (data1[posv] & 0xff); posv+=2;
 
                 // The buffer is sized exactly to the length byte. If offset 146 plus that length
                 // runs past the reply, put throws.
@@ -158,7 +158,7 @@ public class Proc00FC extends SendMessage {
             return "E" + params[0];
         }
       } else {
-            return "E" + (int) 6102;
+            return "E" + 6102;
       }
 
     }
@@ -180,7 +180,7 @@ public class Proc00FC extends SendMessage {
             return "E" + params[0];
         }
       } else {
-            return "E" + (int) 6102;
+            return "E" + 6102;
       }
 
     }
@@ -218,7 +218,7 @@ public class Proc00FC extends SendMessage {
             if( userflag.equals("D") )
                 return( "E6097" );
 
-            int posv = 150+0;
+            int posv = 150;
             String SerialId = new String( new byte[] { data[posv],  data[posv+1],  data[posv+2],  data[posv+3],  data[posv+4],
                                           data[posv+5],  data[posv+6],  data[posv+7]
                                                      } );
@@ -234,8 +234,8 @@ public class Proc00FC extends SendMessage {
                 returnValue = getReturnValue( data1 );
 
                 if  ( returnValue == 1 ) {
-                    posv = 144+0;
-                    int oTPL_length = ((int)data1[posv] & 0xff); posv+=2;
+                    posv = 144;
+                    int oTPL_length = (data1[posv] & 0xff); posv+=2;
 
                     ByteBuffer buf = ByteBuffer.allocate( oTPL_length );
                     buf.put( data1, posv, oTPL_length );

@@ -117,7 +117,7 @@ public class Proc00FU extends SendMessage{
                 return 6206;
             rtnResp = new String[msgVec.size()];
             for(int x=0;x<rtnResp.length;x++){
-                rtnResp[x] = new String((byte[])msgVec.get(x));
+                rtnResp[x] = new String(msgVec.get(x));
                 System.out.println(x + "[" + rtnResp[x] + "]");
             }
             // Field 1 is cleared before the record is resent; all other fields go back unchanged
@@ -221,7 +221,7 @@ public class Proc00FU extends SendMessage{
                 return 6206;
             rtnResp = new String[msgVec.size()];
             for(int x=0;x<rtnResp.length;x++){
-                rtnResp[x] = new String((byte[])msgVec.get(x));
+                rtnResp[x] = new String(msgVec.get(x));
                 System.out.println(x + "[" + rtnResp[x] + "]");
             }
             rtnResp[1] = "";
