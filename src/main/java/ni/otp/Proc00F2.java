@@ -34,7 +34,6 @@ public class Proc00F2 extends SendMessage {
         if (p2!=1) {          //not 1 is error
           return p2;
         }
-        int i=150;
         // Status flags are single bytes at offsets 146 and 160, so a shorter reply is a comm. error.
         if (ret.length <= 160) {
           return 6206; //comm. error
@@ -79,7 +78,6 @@ public class Proc00F2 extends SendMessage {
         if (p2!=1) {          //not 1 is error
           return p2;
         }
-        int i=150;
         if (ret.length <= 160) {
           return 6206; //comm. error
         }

@@ -46,7 +46,6 @@ public class Proc00FA extends SendMessage {
       // On result 1, only card flag "D" lets the flow continue. Any other flag returns 6088.
       if  ( returnValue == 1 )
       {
-        int posv = 150;
         if ( data.length <= 146 )
             return( 6206 );
         String cardflag = new String( new byte[] { data[146] } );
@@ -108,7 +107,6 @@ public class Proc00FA extends SendMessage {
 
           if  ( returnValue == 1 )
           {
-            int posv = 150;
             if ( data.length <= 146 )
                 return( 6206 );
             String cardflag = new String( new byte[] { data[146] } );

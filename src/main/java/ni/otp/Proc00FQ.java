@@ -67,7 +67,6 @@ public class Proc00FQ extends SendMessage{
             // Entries start at 144; a reply of exactly 128 to 145 bytes with status 1 yields a
             // single empty string.
             int offset = 144;
-            int nowPos = 0;
             int contentLen = 0;
             if(retLen < 146)
                 return rtnResp;
@@ -131,7 +130,6 @@ public class Proc00FQ extends SendMessage{
             String rtnResp[] = new String[]{""};
             
             int offset = 144;
-            int nowPos = 0;
             int contentLen = 0;
             if(retLen < 146)
                 return rtnResp;

@@ -93,7 +93,6 @@ public class Proc00FU extends SendMessage{
             String rtnResp[] = new String[]{""};
             
             int offset = 144;
-            int nowPos = 0;
             int contentLen = 0;
             // Needs at least 160 bytes, about enough for the four entries checked below, so short
             // replies fail early.
@@ -201,7 +200,6 @@ public class Proc00FU extends SendMessage{
             String rtnResp[] = new String[]{""};
             
             int offset = 144;
-            int nowPos = 0;
             int contentLen = 0;
             if(retLen < 160)
                 return 6206;

@@ -55,10 +55,9 @@ public class SendMessage{
         byte[][] dataLength = new byte[args.length][2];
         for(int i = 0; i < args.length ; i ++){
 	       // The length is cast to short, so a field over 32767 bytes would wrap.
-	       dataLength[i] = reverseShort(shortToByteArray(new Integer(args[i].getBytes().length).shortValue()));
+	       dataLength[i] = reverseShort(shortToByteArray((short) args[i].getBytes().length));
     	}
         
-        byte[] BFoot = new byte[]{(byte) 0x00,(byte) 0x00,(byte) 0x00,(byte) 0x00,(byte) 0x00,(byte) 0x00,(byte) 0x00,(byte) 0x00,(byte) 0x3E,(byte) 0x18,(byte) 0x00,(byte) 0x00,(byte) 0x00,(byte) 0x00,(byte) 0x00};
         ByteArrayOutputStream output = new ByteArrayOutputStream();
         Socket socketClient = null;
         
@@ -154,15 +153,14 @@ public class SendMessage{
         byte[] systemDate = new byte[128];
         byte[][] dataLength = new byte[args.length][2];
         for(int i = 0; i < args.length ; i ++){
-	       dataLength[i] = reverseShort(shortToByteArray(new Integer(args[i].getBytes().length).shortValue()));
+	       dataLength[i] = reverseShort(shortToByteArray((short) args[i].getBytes().length));
     	}
         
         byte[][] dataLength2 = new byte[args2.length][2];
         for(int i = 0; i < args2.length ; i ++){
-	       dataLength2[i] = reverseShort(shortToByteArray(new Integer(args2[i].getBytes().length).shortValue()));
+	       dataLength2[i] = reverseShort(shortToByteArray((short) args2[i].getBytes().length));
     	}
         
-        byte[] BFoot = new byte[]{(byte) 0x00,(byte) 0x00,(byte) 0x00,(byte) 0x00,(byte) 0x00,(byte) 0x00,(byte) 0x00,(byte) 0x00,(byte) 0x3E,(byte) 0x18,(byte) 0x00,(byte) 0x00,(byte) 0x00,(byte) 0x00,(byte) 0x00};
         ByteArrayOutputStream output = new ByteArrayOutputStream();
         Socket socketClient = null;
         try{
