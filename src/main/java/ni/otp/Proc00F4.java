@@ -76,15 +76,15 @@ public class Proc00F4 extends SendMessage {
         
         if (return_value == 1) {
         	if (response.length <= 160) return 6206;
-        	String sg = new String(new byte[]{response[146]});
-        	String sk = new String(new byte[]{response[160]});
+        	String cardflag = new String(new byte[]{response[146]});
+        	String userflag = new String(new byte[]{response[160]});
         	// Byte 146 is tested before byte 160, so its "D" wins even when 160 also holds "D". An
         	// "L" at 160 returns 1 with no second message.
-        	if (sg.equals("D")) {
+        	if (cardflag.equals("D")) {
         		return 6094;
-        	} else if (sk.equals("D")) {
+        	} else if (userflag.equals("D")) {
         		return 6097;
-        	} else if (sk.equals("L")) {
+        	} else if (userflag.equals("L")) {
         		return 1;
         	} else {
         		// The serial is bytes 150 to 157, decoded with the platform charset and trimmed
@@ -158,13 +158,13 @@ public class Proc00F4 extends SendMessage {
         
         if (return_value == 1) {
         	if (response.length <= 160) return 6206;
-        	String sg = new String(new byte[]{response[146]});
-        	String sk = new String(new byte[]{response[160]});
-        	if (sg.equals("D")) {
+        	String cardflag = new String(new byte[]{response[146]});
+        	String userflag = new String(new byte[]{response[160]});
+        	if (cardflag.equals("D")) {
         		return 6094;
-        	} else if (sk.equals("D")) {
+        	} else if (userflag.equals("D")) {
         		return 6097;
-        	} else if (sk.equals("L")) {
+        	} else if (userflag.equals("L")) {
         		return 1;
         	} else {
         		int offset = 150;

@@ -77,13 +77,13 @@ public class Proc00F5 extends SendMessage {
         
         if (return_value == 1) {
         	if (response.length <= 160) return 6206;
-        	String sg = new String(new byte[]{response[146]});
-        	String sk = new String(new byte[]{response[160]});
+        	String cardflag = new String(new byte[]{response[146]});
+        	String userflag = new String(new byte[]{response[160]});
         	// Byte 146 is tested before byte 160. Unlike the other flag checks, any value at 160
         	// other than "D" leads to the follow-up message.
-        	if (sg.equals("D")) {
+        	if (cardflag.equals("D")) {
         		return 6094;
-        	} else if (sk.equals("D")) {
+        	} else if (userflag.equals("D")) {
         		return 6097;
         	} else {
         		// The serial is the 8 bytes at offsets 150 to 157, trimmed.
@@ -154,11 +154,11 @@ public class Proc00F5 extends SendMessage {
         
         if (return_value == 1) {
         	if (response.length <= 160) return 6206;
-        	String sg = new String(new byte[]{response[146]});
-        	String sk = new String(new byte[]{response[160]});
-        	if (sg.equals("D")) {
+        	String cardflag = new String(new byte[]{response[146]});
+        	String userflag = new String(new byte[]{response[160]});
+        	if (cardflag.equals("D")) {
         		return 6094;
-        	} else if (sk.equals("D")) {
+        	} else if (userflag.equals("D")) {
         		return 6097;
         	} else {
         		int offset = 150;

@@ -77,17 +77,17 @@ public class Proc00F6 extends SendMessage {
         
         if (return_value == 1) {
         	if (response.length <= 160) return 6206;
-        	String sg = new String(new byte[]{response[146]});
-        	String sk = new String(new byte[]{response[160]});
+        	String cardflag = new String(new byte[]{response[146]});
+        	String userflag = new String(new byte[]{response[160]});
         	// The order matters: byte 146 "D" first, then byte 160 as "D", "L" giving 6113, and
         	// "S" giving 1. Only other values send the serial.
-        	if (sg.equals("D")) {
+        	if (cardflag.equals("D")) {
         		return 6094;
-        	} else if (sk.equals("D")) {
+        	} else if (userflag.equals("D")) {
         		return 6097;
-        	} else if (sk.equals("L")) {
+        	} else if (userflag.equals("L")) {
         		return 6113;
-        	} else if (sk.equals("S")) {
+        	} else if (userflag.equals("S")) {
         		return 1;
         	} else {
         		// The serial is bytes 150 to 157, decoded and trimmed.
@@ -160,15 +160,15 @@ public class Proc00F6 extends SendMessage {
         
         if (return_value == 1) {
         	if (response.length <= 160) return 6206;
-        	String sg = new String(new byte[]{response[146]});
-        	String sk = new String(new byte[]{response[160]});
-        	if (sg.equals("D")) {
+        	String cardflag = new String(new byte[]{response[146]});
+        	String userflag = new String(new byte[]{response[160]});
+        	if (cardflag.equals("D")) {
         		return 6094;
-        	} else if (sk.equals("D")) {
+        	} else if (userflag.equals("D")) {
         		return 6097;
-        	} else if (sk.equals("L")) {
+        	} else if (userflag.equals("L")) {
         		return 6113;
-        	} else if (sk.equals("S")) {
+        	} else if (userflag.equals("S")) {
         		return 1;
         	} else {
         		int offset = 150;

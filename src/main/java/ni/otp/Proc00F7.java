@@ -77,13 +77,13 @@ public class Proc00F7 extends SendMessage {
         
         if (return_value == 1) {
         	if (response.length <= 160) return 6206;
-        	String sg = new String(new byte[]{response[146]});
-        	String sk = new String(new byte[]{response[160]});
+        	String cardflag = new String(new byte[]{response[146]});
+        	String userflag = new String(new byte[]{response[160]});
         	// A "D" at 146 is checked before one at 160. Any other value at 160 continues to the
         	// follow-up.
-        	if (sg.equals("D")) {
+        	if (cardflag.equals("D")) {
         		return 6094;
-        	} else if (sk.equals("D")) {
+        	} else if (userflag.equals("D")) {
         		return 6097;
         	} else {
         		// The serial is the 8 bytes from offset 150, trimmed.
@@ -155,11 +155,11 @@ public class Proc00F7 extends SendMessage {
         
         if (return_value == 1) {
         	if (response.length <= 160) return 6206;
-        	String sg = new String(new byte[]{response[146]});
-        	String sk = new String(new byte[]{response[160]});
-        	if (sg.equals("D")) {
+        	String cardflag = new String(new byte[]{response[146]});
+        	String userflag = new String(new byte[]{response[160]});
+        	if (cardflag.equals("D")) {
         		return 6094;
-        	} else if (sk.equals("D")) {
+        	} else if (userflag.equals("D")) {
         		return 6097;
         	} else {
         		int offset = 150;
