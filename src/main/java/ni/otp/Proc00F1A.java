@@ -38,8 +38,8 @@ public class Proc00F1A extends SendMessage {
     System.out.println (host+".."+Integer.parseInt(port));
     System.out.println (id+"..");
     // The serial is sent inside a quoted SQL literal, so it goes through sqlText first.
-    String cDate ="SELECT niRes2 from NIPTOKEN where niSerial = '"+sqlText(SN)+"'";
-    byte[] ret = sendMessage(6984, new String[] {cDate});
+    String query ="SELECT niRes2 from NIPTOKEN where niSerial = '"+sqlText(SN)+"'";
+    byte[] ret = sendMessage(6984, new String[] {query});
     if (ret == null || ret.length < 128) {
       return 6206; //comm. error
     }
@@ -55,11 +55,11 @@ public class Proc00F1A extends SendMessage {
     ret2 = sendMessage (7027,new String[]{SN,OTP,"500"});
     if (ret2 != null) {
       if (ret2.length >=128) {
-        int p2 = DWORD2int (new byte[] {ret2[11],ret2[10],ret2[9],ret2[8]});
-        System.out.println ("(F1)Return Message from AuthServer : "+Integer.toString(p2));
+        int status = DWORD2int (new byte[] {ret2[11],ret2[10],ret2[9],ret2[8]});
+        System.out.println ("(F1)Return Message from AuthServer : "+Integer.toString(status));
         // Any status other than 1 from the OTP check is returned as is, and nothing is registered.
-        if (p2 != 1) {
-          return p2;
+        if (status != 1) {
+          return status;
         }else {
           //register the token and record the user in niusers
           byte[] retu = sendMessage (7011,new String[] {id,SN});
@@ -104,8 +104,8 @@ public class Proc00F1A extends SendMessage {
     setServerValue(host, Integer.parseInt(port),Integer.parseInt(timeout));
 
     // Same check as in response, but the token must also be issued for this location.
-    String cDate ="SELECT niRes2 from NIPTOKEN where niSerial = '"+sqlText(SN)+"' and niDistLoca ='"+sqlText(locat)+"'";
-    byte[] ret = sendMessage(6984, new String[] {cDate});
+    String query ="SELECT niRes2 from NIPTOKEN where niSerial = '"+sqlText(SN)+"' and niDistLoca ='"+sqlText(locat)+"'";
+    byte[] ret = sendMessage(6984, new String[] {query});
     if (ret == null || ret.length < 128) {
       return 6206; //comm. error
     }
@@ -116,9 +116,9 @@ public class Proc00F1A extends SendMessage {
     ret2 = sendMessage (7027,new String[]{SN,OTP,"500"});
     if (ret2 != null) {
       if (ret2.length >=128) {
-        int p2 = DWORD2int (new byte[] {ret2[11],ret2[10],ret2[9],ret2[8]});
-        if (p2 != 1) {
-          return p2;
+        int status = DWORD2int (new byte[] {ret2[11],ret2[10],ret2[9],ret2[8]});
+        if (status != 1) {
+          return status;
         }else {
           //register the token and record the user in niusers
           byte[] retu = sendMessage (7011,new String[] {id,SN},new String[]{dim.trim(),locat});

@@ -29,10 +29,10 @@ public class Proc00F2 extends SendMessage {
     ret = sendMessage (7013,new String[] {id,""});
     if (ret != null) {
       if (ret.length >=128) {
-        int p2 = DWORD2int (new byte[] {ret[11],ret[10],ret[9],ret[8]});
+        int status = DWORD2int (new byte[] {ret[11],ret[10],ret[9],ret[8]});
 
-        if (p2!=1) {          //not 1 is error
-          return p2;
+        if (status!=1) {          //not 1 is error
+          return status;
         }
         // Status flags are single bytes at offsets 146 and 160, so a shorter reply is a comm. error.
         if (ret.length <= 160) {
@@ -73,10 +73,10 @@ public class Proc00F2 extends SendMessage {
     ret = sendMessage (7013,new String[] {id,""},new String[]{pin.trim(),cardnumber});
     if (ret != null) {
       if (ret.length >=128) {
-        int p2 = DWORD2int (new byte[] {ret[11],ret[10],ret[9],ret[8]});
+        int status = DWORD2int (new byte[] {ret[11],ret[10],ret[9],ret[8]});
 
-        if (p2!=1) {          //not 1 is error
-          return p2;
+        if (status!=1) {          //not 1 is error
+          return status;
         }
         if (ret.length <= 160) {
           return 6206; //comm. error

@@ -33,10 +33,10 @@ public class Proc00F2A extends SendMessage {
 
     if (ret != null) {
       if (ret.length >=128) {
-        int p2 = DWORD2int (new byte[] {ret[11],ret[10],ret[9],ret[8]});
-        System.out.println ("(F2)Return Message from AuthServer : "+Integer.toString(p2));
-        if (p2!=1) {          //not 1 is error
-          return new String[]{String.valueOf(p2)};
+        int status = DWORD2int (new byte[] {ret[11],ret[10],ret[9],ret[8]});
+        System.out.println ("(F2)Return Message from AuthServer : "+Integer.toString(status));
+        if (status!=1) {          //not 1 is error
+          return new String[]{String.valueOf(status)};
         }else {             //start to parse
           byte[] bt = ret;
           Vector v = new Vector();
@@ -112,10 +112,10 @@ public class Proc00F2A extends SendMessage {
 
     if (ret != null) {
       if (ret.length >=128) {
-        int p2 = DWORD2int (new byte[] {ret[11],ret[10],ret[9],ret[8]});
-        System.out.println ("(F2)Return Message from AuthServer : "+Integer.toString(p2));
-        if (p2!=1) {          //not 1 is error
-          return new String[]{String.valueOf(p2)};
+        int status = DWORD2int (new byte[] {ret[11],ret[10],ret[9],ret[8]});
+        System.out.println ("(F2)Return Message from AuthServer : "+Integer.toString(status));
+        if (status!=1) {          //not 1 is error
+          return new String[]{String.valueOf(status)};
         }else {             //start to parse
           byte[] bt = ret;
           Vector v = new Vector();

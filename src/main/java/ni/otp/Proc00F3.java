@@ -71,13 +71,13 @@ public class Proc00F3 extends SendMessage {
     ret = sendMessage (7015,new String[] {id,""});
     if (ret != null) {
       if (ret.length >=128) {
-        int p2 = DWORD2int (new byte[] {ret[11],ret[10],ret[9],ret[8]});
+        int status = DWORD2int (new byte[] {ret[11],ret[10],ret[9],ret[8]});
        
         //remove the user from niusers
         String sql = "delete from niusers where uid = '"+sqlText(id)+"'";
         sendMessage(6984,new String[] {sql});
         
-        return p2;
+        return status;
       }
     }
     return 6206; //comm. error    
@@ -130,13 +130,13 @@ public class Proc00F3 extends SendMessage {
     ret = sendMessage (7015,new String[] {id,""},new String[]{pin.trim(),cardnumber});
     if (ret != null) {
       if (ret.length >=128) {
-        int p2 = DWORD2int (new byte[] {ret[11],ret[10],ret[9],ret[8]});
+        int status = DWORD2int (new byte[] {ret[11],ret[10],ret[9],ret[8]});
         
         //remove the user from niusers
         String sql = "delete from niusers where uid = '"+sqlText(id)+"'";
         sendMessage(6984,new String[] {sql});
 
-        return p2;
+        return status;
       }
     }
     return 6206; //comm. error    
