@@ -31,8 +31,8 @@ public class Proc00FB extends SendMessage {
   }
 
   /**
-   * Here the third argument is the ip, not si. This overload differs from response(UID, si, ip)
-   * only by argument count.
+   * Here the second argument is the ip, not si. This overload differs from
+   * response(UID, si, ip, port) only by argument count.
    */
   public String response(String UID, String ip, String port) {
     return response( UID, "", ip, port, "3000" );
